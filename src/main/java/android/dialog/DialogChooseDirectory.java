@@ -1,0 +1,191 @@
+package android.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.preference.DialogPreference;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class DialogChooseDirectory extends DialogPreference implements
+		DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
+
+	private static final Comparator comparator = new CaseInsensitiveComparator();
+
+	private Context context;
+
+	private TextView pathView;
+
+	private ListView listView;
+
+	private String defaultPath;
+
+	private String currentPath;
+
+	private String savedPath;
+
+	private String selectedName;
+
+	private OnFileSelectedListener listener;
+
+	/**
+	 * Preference that lets the user browse folders; only the directory shown when OK is pressed
+	 * gets stored.
+	 */
+	public DialogChooseDirectory(Context context, AttributeSet aset) {
+		super(context, aset);
+		Log.v("DialogChooseDirectory", "DialogChooseDirectory()");
+		this.context = context;
+		final String androidns = "http://schemas.android.com/apk/res/android";
+		// The default is the external storage root plus the string resource named by
+		// android:defaultValue, so that resource must start with a slash.
+		defaultPath = Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + context.getString(aset.getAttributeResourceValue(androidns, "defaultValue", 0));
+		setDefaultValue(defaultPath);
+	}
+
+	/**
+	 * Lists the subfolders of startPath, falling back to external storage or the system root when
+	 * the path is missing or not a folder.
+	 */
+	private void listDirectory(String startPath) {
+		File file = new File(startPath);
+		if (!file.exists() || !file.isDirectory()) {
+			String state = Environment.getExternalStorageState();
+			if (Environment.MEDIA_MOUNTED.equals(state)) {
+				file = Environment.getExternalStorageDirectory();
+			} else {
+				Toast.makeText(context,
+						String.format("External storage state is '%s'", state),
+						Toast.LENGTH_LONG).show();
+				file = Environment.getRootDirectory();
+			}
+			// The fallback replaces startPath so the label and currentPath show the folder
+			// actually listed.
+			startPath = file.getAbsolutePath();
+		}
+		currentPath = startPath;
+		pathView.setText("Location: " + currentPath);
+		File[] files = file.listFiles();
+		List list = new ArrayList();
+		// The root has no parent, so ".." is offered everywhere but "/".
+		if (!currentPath.equals("/"))
+			list.add("..");
+		File[] afile = files;
+		int i = afile.length;
+		for (int j = 0; j < i; j++) {
+			File file1 = afile[j];
+			if (!file1.isDirectory())
+				continue;
+			list.add(file1.getName());
+		}
+
+		// Sorting ignores case, so ".." stays at the top ahead of ordinary names.
+		Collections.sort(list, comparator);
+		populateList(list);
+	}
+
+	private void populateList(List arrayList) {
+		ArrayAdapter arrayadapter = new ArrayAdapter(context,
+				android.R.layout.simple_list_item_1, arrayList);
+		listView.setAdapter(arrayadapter);
+		// After going up, this highlights the folder just left; indexOf gives -1 when selectedName
+		// is null or absent.
+		listView.setSelection(arrayList.indexOf(selectedName));
+		listView.setOnItemClickListener(this);
+	}
+
+	/**
+	 * Joins the clicked name onto currentPath and resolves ".." through URI normalisation.
+	 */
+	public void handleItemClick(ListView listview, View view, int i, long l) {
+		String s = (String) listview.getItemAtPosition(i);
+		// Starting from "/", the empty prefix gives "/name" rather than "//name".
+		String s1 = (new StringBuilder())
+				.append(currentPath.equals("/") ? "" : currentPath).append("/")
+				.append(s).toString();
+		try {
+			s1 = (new URI(s1)).normalize().getPath();
+		} catch (URISyntaxException urisyntaxexception) {
+			urisyntaxexception.printStackTrace();
+		}
+		// Normalising "/a/b/.." yields "/a/", so the trailing slash is dropped, but a lone "/" is
+		// kept.
+		if (s1.length() > 1 && s1.charAt(s1.length() - 1) == '/')
+			s1 = s1.substring(0, s1.length() - 1);
+		// When moving up, this keeps the child folder's name; for "/a/b" up to "/a" it is "b", and
+		// it is null when going down.
+		selectedName = currentPath.length() - s1.length() > 1 ? currentPath
+				.substring(s1.length() + 1) : null;
+		File file = new File(s1);
+		if (file.isDirectory()) {
+			if (file.canRead())
+				listDirectory(s1);
+			else
+				Toast.makeText(context,
+						String.format("Cannot read %s folder", new Object[] { s1 }),
+						Toast.LENGTH_SHORT).show();
+		} else if (listener != null)
+			listener.onFileSelected(file);
+	}
+
+	protected View onCreateDialogView() {
+		LinearLayout linearlayout = new LinearLayout(context);
+		linearlayout.setOrientation(1);
+		linearlayout.setPadding(6, 6, 6, 6);
+		LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(
+				-1, -2);
+		pathView = new TextView(context);
+		linearlayout.addView(pathView);
+		listView = new ListView(context);
+		linearlayout.addView(listView, layoutparams);
+		// currentPath must already be set by onSetInitialValue before the dialog view is built.
+		listDirectory(currentPath);
+		return linearlayout;
+	}
+
+	/**
+	 * OK stores the browsed path; Cancel goes back to the last saved value.
+	 */
+	protected void onDialogClosed(boolean flag) {
+		if (flag) {
+			String s = currentPath;
+			setSummary(s);
+			if (flag && shouldPersist())
+				persistString(s);
+		} else {
+			currentPath = savedPath;
+		}
+	}
+
+	public void onItemClick(AdapterView adapterview, View view, int i, long l) {
+		handleItemClick((ListView) adapterview, adapterview, i, l);
+	}
+
+	public void onSetInitialValue(boolean flag, Object obj) {
+		super.onSetInitialValue(flag, obj);
+		// A restored value comes from storage, otherwise from the declared default.
+		String s = flag ? getPersistedString(defaultPath) : (String) obj;
+		if (!flag && shouldPersist()) {
+			persistString(s);
+		}
+		savedPath = s;
+		currentPath = s;
+		setSummary(s);
+	}
+}
