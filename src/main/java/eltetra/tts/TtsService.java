@@ -329,6 +329,8 @@ public class TtsService extends TextToSpeechService implements
                         String.format("loadLanguage(%s, %s, %s) = %d",
                         language, country, variant, load));
                 callback.error();
+                // Newer releases tell the app of the error only once done() follows.
+                callback.done();
             } else {
                 // Android rate 100 is normal speed, scaled by the preference; for 150 and rate 80
                 // this gives 120.
