@@ -160,7 +160,8 @@ public class DialogChooseDirectory extends DialogPreference implements
 	}
 
 	/**
-	 * OK stores the browsed path; Cancel goes back to the last saved value.
+	 * OK stores the browsed path, which becomes the saved one; Cancel goes back to the last saved
+	 * value.
 	 */
 	protected void onDialogClosed(boolean flag) {
 		if (flag) {
@@ -168,6 +169,7 @@ public class DialogChooseDirectory extends DialogPreference implements
 			setSummary(s);
 			if (flag && shouldPersist())
 				persistString(s);
+			savedPath = s;
 		} else {
 			currentPath = savedPath;
 		}
