@@ -36,7 +36,6 @@ public class Speak {
 
 	/** Records one utterance as an app's TextToSpeech would see it. */
 	static class Utterance extends ITextToSpeechCallback.Stub {
-		final CountDownLatch started = new CountDownLatch(1);
 		final CountDownLatch ended = new CountDownLatch(1);
 		final ByteArrayOutputStream audio = new ByteArrayOutputStream();
 		volatile String end;
@@ -56,7 +55,6 @@ public class Speak {
 		}
 		public synchronized void onAudioAvailable(String utteranceId, byte[] audio) {
 			this.audio.write(audio, 0, audio.length);
-			started.countDown();
 		}
 		public void onRangeStart(String utteranceId, int start, int end, int frame) {}
 

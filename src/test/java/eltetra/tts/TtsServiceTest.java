@@ -15,14 +15,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.SynthesisCallback;
-import android.speech.tts.SynthesisRequest;
 import android.speech.tts.ITextToSpeechService;
+import android.speech.tts.SynthesisRequest;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -223,7 +224,7 @@ public class TtsServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertNotSame(old, tts.synthesisProxy);
-		assertTrue(java.util.Arrays.asList(TtsService.getAvailableVoices()).contains("deu-DEU-hans"));
+		assertTrue(Arrays.asList(TtsService.getAvailableVoices()).contains("deu-DEU-hans"));
 		assertEquals("male", TtsService.voiceDetails.get("hans"));
 		assertNull(old.getAvailableLanguages());
 	}
