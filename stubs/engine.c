@@ -80,8 +80,7 @@ static int is_voice_file(const char *name)
 	const char *suffix = ".voice";
 	if (len <= 8 + strlen(suffix) || strcmp(name + len - strlen(suffix), suffix) != 0)
 		return 0;
-	return name[3] == '-' && name[7] == '-' && strchr(name, '-') == name + 3 &&
-	       strchr(name + 4, '-') == name + 7;
+	return strchr(name, '-') == name + 3 && strchr(name + 4, '-') == name + 7;
 }
 
 static void scan_voices(const char *dataPath, VoiceList *list)
