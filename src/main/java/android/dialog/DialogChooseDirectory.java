@@ -86,7 +86,8 @@ public class DialogChooseDirectory extends DialogPreference implements
 		// The root has no parent, so ".." is offered everywhere but "/".
 		if (!currentPath.equals("/"))
 			list.add("..");
-		File[] afile = files;
+		// listFiles gives null for a folder that the system refuses to list.
+		File[] afile = files != null ? files : new File[0];
 		int i = afile.length;
 		for (int j = 0; j < i; j++) {
 			File file1 = afile[j];
@@ -111,7 +112,8 @@ public class DialogChooseDirectory extends DialogPreference implements
 	}
 
 	/**
-	 * Joins the clicked name onto currentPath and resolves ".." through URI normalisation.
+	 * Joins the clicked name onto currentPath and resolves ".." through URI normalisation; the
+	 * path-only URI constructor quotes spaces and other characters that a bare URI string refuses.
 	 */
 	public void handleItemClick(ListView listview, View view, int i, long l) {
 		String s = (String) listview.getItemAtPosition(i);
@@ -120,7 +122,7 @@ public class DialogChooseDirectory extends DialogPreference implements
 				.append(currentPath.equals("/") ? "" : currentPath).append("/")
 				.append(s).toString();
 		try {
-			s1 = (new URI(s1)).normalize().getPath();
+			s1 = (new URI(null, null, s1, null)).normalize().getPath();
 		} catch (URISyntaxException urisyntaxexception) {
 			urisyntaxexception.printStackTrace();
 		}
@@ -128,10 +130,10 @@ public class DialogChooseDirectory extends DialogPreference implements
 		// kept.
 		if (s1.length() > 1 && s1.charAt(s1.length() - 1) == '/')
 			s1 = s1.substring(0, s1.length() - 1);
-		// When moving up, this keeps the child folder's name; for "/a/b" up to "/a" it is "b", and
-		// it is null when going down.
-		selectedName = currentPath.length() - s1.length() > 1 ? currentPath
-				.substring(s1.length() + 1) : null;
+		// When moving up, this keeps the child folder's name; for "/a/b" up to "/a" it is "b", for
+		// "/a" up to "/" it is "a", and it is null when going down.
+		selectedName = currentPath.length() > s1.length() ? currentPath
+				.substring(s1.equals("/") ? 1 : s1.length() + 1) : null;
 		File file = new File(s1);
 		if (file.isDirectory()) {
 			if (file.canRead())

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -45,7 +46,10 @@ public class TtsService extends TextToSpeechService implements
 
     private Set voiceSet = new TreeSet();
 
-    private Map preferredVoices = new HashMap();
+    /**
+     * Written on the main thread when a preference changes and read on the synthesis thread.
+     */
+    private Map preferredVoices = Collections.synchronizedMap(new HashMap());
 
     private SharedPreferences preferences;
 

@@ -70,7 +70,7 @@ public class DialogChooseDirectoryTest {
 	public void browsesSortedFoldersAndStoresTheOneChosen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File root = temporary.newFolder("root");
-		for (String name : new String[] { "beta", "Alpha", "gamma" })
+		for (String name : new String[] { "beta", "Alpha", "gamma", "two words" })
 			new File(root, name).mkdir();
 		new File(root, "file.txt").createNewFile();
 		String key = RuntimeEnvironment.getApplication().getString(R.string.path_key);
@@ -81,12 +81,16 @@ public class DialogChooseDirectoryTest {
 
 		open();
 		assertEquals("Location: " + root.getPath(), location());
-		assertEquals(Arrays.asList("..", "Alpha", "beta", "gamma"), items());
+		assertEquals(Arrays.asList("..", "Alpha", "beta", "gamma", "two words"), items());
 		click("beta");
 		assertEquals("Location: " + root.getPath() + "/beta", location());
 		click("..");
 		assertEquals("Location: " + root.getPath(), location());
 		assertEquals(2, list.getSelectedItemPosition());
+		click("two words");
+		click("..");
+		assertEquals("Location: " + root.getPath(), location());
+		assertEquals(4, list.getSelectedItemPosition());
 		click("gamma");
 		close(DialogInterface.BUTTON_POSITIVE);
 		String gamma = root.getPath() + "/gamma";
