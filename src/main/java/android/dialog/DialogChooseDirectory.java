@@ -130,10 +130,10 @@ public class DialogChooseDirectory extends DialogPreference implements
 		// kept.
 		if (s1.length() > 1 && s1.charAt(s1.length() - 1) == '/')
 			s1 = s1.substring(0, s1.length() - 1);
-		// When moving up, this keeps the child folder's name; for "/a/b" up to "/a" it is "b", for
-		// "/a" up to "/" it is "a", and it is null when going down.
+		// When moving up, this keeps the child folder's name, the last segment of currentPath; for
+		// "/a/b" up to "/a" it is "b", for "/a" up to "/" it is "a", and it is null when going down.
 		selectedName = currentPath.length() > s1.length() ? currentPath
-				.substring(s1.equals("/") ? 1 : s1.length() + 1) : null;
+				.substring(currentPath.lastIndexOf('/') + 1) : null;
 		File file = new File(s1);
 		if (file.isDirectory()) {
 			if (file.canRead())
