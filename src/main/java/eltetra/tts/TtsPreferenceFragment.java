@@ -67,7 +67,7 @@ public class TtsPreferenceFragment extends PreferenceFragment implements Prefere
 	
 
 	
-	private void addLanguagePreferences2()
+	private void addLanguagePreferences()
 	{
 		PreferenceCategory category = (PreferenceCategory) findPreference(getString(R.string.pref_language_key));
 		
@@ -199,7 +199,7 @@ public class TtsPreferenceFragment extends PreferenceFragment implements Prefere
 		addPreferencesFromResource(R.xml.preferences);
 		
 		// Must run before listeners are attached so the generated preferences get them too.
-		addLanguagePreferences2();
+		addLanguagePreferences();
 		
 		attachChangeListeners(getPreferenceScreen());
 	}
