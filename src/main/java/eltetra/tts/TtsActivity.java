@@ -36,7 +36,7 @@ public class TtsActivity extends Activity {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			int volume = Math.round(prefs.getFloat(ctx.getString(R.string.volume_key), Float.parseFloat(ctx.getString(R.string.volume_value))));
 			int rate = Math.round(prefs.getFloat(ctx.getString(R.string.rate_key), Float.parseFloat(ctx.getString(R.string.rate_value))));
-			Boolean logText = prefs.getBoolean(ctx.getString(R.string.log_text_key), false);
+			boolean logText = prefs.getBoolean(ctx.getString(R.string.log_text_key), false);
 			args += String.format(" volume=%d rate=%d logText=%d", volume, rate, logText ? 1 : 0);
 		}
 		return args;
@@ -54,8 +54,8 @@ public class TtsActivity extends Activity {
 
 	private void sendAvailableVoices() {
 		Intent returnData = new Intent();
-		ArrayList available = getAvailableVoices();
-		ArrayList unavailable = new ArrayList();
+		ArrayList<String> available = getAvailableVoices();
+		ArrayList<String> unavailable = new ArrayList<String>();
 		returnData.putStringArrayListExtra("availableVoices", available);
 		returnData.putStringArrayListExtra("unavailableVoices", unavailable);
 		// The check passes as soon as one voice is found; no voice is ever reported as missing.
@@ -63,19 +63,19 @@ public class TtsActivity extends Activity {
 		setResult(result, returnData);
 	}
 
-	private ArrayList getAvailableVoices()
+	private ArrayList<String> getAvailableVoices()
 	{
-		ArrayList result;
+		ArrayList<String> result;
 		
 		// The native method below lives in the proxy library, which must be loaded before the
 		// call.
 		System.loadLibrary(getString(R.string.proxy));
 		String initParameters = buildInitArgs(this);
 		String availableLanguages = getAvailableLanguages(initParameters);
-		if (availableLanguages == null) result = new ArrayList();
+		if (availableLanguages == null) result = new ArrayList<String>();
 		else {
 			// The TreeSet removes duplicates and sorts the voices.
-			TreeSet set = new TreeSet();
+			TreeSet<String> set = new TreeSet<String>();
 			// Each entry needs at least 9 characters: a 3 letter language, a dash, a 3 letter
 			// country, a separator, then the voice code.
 			String[] voices = availableLanguages.split(" ");
@@ -95,7 +95,7 @@ public class TtsActivity extends Activity {
 
 				set.add(voice.substring(0, 8) + code);
 			}
-			result = new ArrayList(set);
+			result = new ArrayList<String>(set);
 		}
 		return result;
 	}

@@ -30,9 +30,9 @@ public class TtsPreferenceFragment extends PreferenceFragment implements Prefere
 	 * Every voice becomes its own key first, so group keys like "xxx" or "xxx_yyy" only collect
 	 * voices when a voice with exactly that name exists; otherwise a warning is logged.
 	 */
-	private static HashMap groupVoicesByLanguage(String[] voices)
+	private static HashMap<String, List<String>> groupVoicesByLanguage(String[] voices)
 	{
-		HashMap languages = new HashMap();
+		HashMap<String, List<String>> languages = new HashMap<String, List<String>>();
 		
 		for (String voice : voices)
 		{			
@@ -79,17 +79,17 @@ public class TtsPreferenceFragment extends PreferenceFragment implements Prefere
         }
         
         String[] avail_voices = TtsService.getAvailableVoices();
-        HashMap languages = groupVoicesByLanguage(avail_voices);
+        HashMap<String, List<String>> languages = groupVoicesByLanguage(avail_voices);
         TreeSet<String> languages_sorted = new TreeSet<String>(languages.keySet());
         
 		for (String code : languages_sorted)
 		{
-			List<String> list = (List<String>) languages.get(code);
+			List<String> list = languages.get(code);
 			// Groups with fewer than two voices, including each voice's own single-entry key, get
 			// no preference.
 			if (list.size() < 2) continue;
 	
-			final Boolean isLangOnly = (code.length() == 3);
+			final boolean isLangOnly = (code.length() == 3);
 	        final Locale curlocale =
                 isLangOnly ? new Locale(code) : new Locale(code.substring(0, 3), code.substring(4, 7));
 			
@@ -107,7 +107,7 @@ public class TtsPreferenceFragment extends PreferenceFragment implements Prefere
 				// Get the voice key (after the folder key)
 				String s_loc = s.substring(8);
 				
-				String voicedesc = (String) TtsService.voiceDetails.get(s_loc);
+				String voicedesc = TtsService.voiceDetails.get(s_loc);
 				
 				// Voices without details are left out, so the shown entries and values stay
 				// index-aligned.
@@ -159,9 +159,9 @@ public class TtsPreferenceFragment extends PreferenceFragment implements Prefere
 		}
 	}
 	
-	private static void addVoiceToGroup(HashMap hash, String voice, String key)
+	private static void addVoiceToGroup(HashMap<String, List<String>> hash, String voice, String key)
 	{
-		List list = (List) hash.get(key);
+		List<String> list = hash.get(key);
 		if (list == null)
 			Log.w("VTTS_TtsPreferenceFragment", "Something is wrong... " + key);
 		else

@@ -14,7 +14,6 @@ import android.speech.tts.TextToSpeechService;
 import android.util.Log;
 
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,12 +43,12 @@ public class TtsService extends TextToSpeechService implements
 
     SynthesisProxy synthesisProxy;
 
-    private Set voiceSet = new TreeSet();
+    private Set<String> voiceSet = new TreeSet<String>();
 
     /**
      * Written on the main thread when a preference changes and read on the synthesis thread.
      */
-    private Map preferredVoices = Collections.synchronizedMap(new HashMap());
+    private Map<String, String> preferredVoices = Collections.synchronizedMap(new HashMap<String, String>());
 
     private SharedPreferences preferences;
 
@@ -72,7 +71,7 @@ public class TtsService extends TextToSpeechService implements
      */
     static String[] availableVoices = new String[0];
 
-    static Map voiceDetails = new HashMap();
+    static Map<String, String> voiceDetails = new HashMap<String, String>();
 
     /**
      * Formats the UTF-8 bytes as hex for logging; "é" gives "C3 A9 ".
@@ -131,8 +130,8 @@ public class TtsService extends TextToSpeechService implements
         if (synthesisProxy != null) {
             String availableLanguages = synthesisProxy.getAvailableLanguages();
             if (availableLanguages != null) {
-                Map details = new HashMap();
-                TreeSet set = new TreeSet();
+                Map<String, String> details = new HashMap<String, String>();
+                TreeSet<String> set = new TreeSet<String>();
                 String[] langs = availableLanguages.split(" ");
                 for (String lang : langs) {
                     // Entries are expected in the same layout as in TtsActivity, with the voice
@@ -154,10 +153,9 @@ public class TtsService extends TextToSpeechService implements
 
                 // The new map and array are swapped in whole, so readers never see one half built.
                 voiceDetails = details;
-                availableVoices = (String[]) (new ArrayList(set)).toArray(new String[0]);
+                availableVoices = set.toArray(new String[0]);
 
-                for (Object itemObject: set){
-                    String item = (String)itemObject;
+                for (String item : set) {
                     // Only keys without a trailing digit can carry a preferred-voice preference.
                     if (!Character.isDigit(item.charAt(item.length() - 1))) {
                         voiceSet.add(item);
@@ -184,7 +182,7 @@ public class TtsService extends TextToSpeechService implements
         Log.v("VTTS_TtsService", "onCreate()");
         // TextToSpeechService needs API 14; on older releases the service does no setup, and
         // onDestroy would then hit a null preferences field.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (synthesisProxy != null) {
                 Log.v("VTTS_TtsService", "synthesisProxy != null");
                 synthesisProxy.destroy();
@@ -262,7 +260,7 @@ public class TtsService extends TextToSpeechService implements
             if (variant != null && variant.length() > 0)
             	voice += "-" + variant;
 
-            final String preferredVoice = (String) preferredVoices.get(voice);
+            final String preferredVoice = preferredVoices.get(voice);
             // If variant is null the replace throws; the request path is assumed to pass empty
             // strings.
             if (preferredVoice == null)
