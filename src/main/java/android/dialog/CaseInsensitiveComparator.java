@@ -2,17 +2,14 @@ package android.dialog;
 
 import java.util.Comparator;
 
-final class CaseInsensitiveComparator implements Comparator {
+final class CaseInsensitiveComparator implements Comparator<String> {
 
-	public int compareIgnoreCase(String s, String s1) {
+	public int compareIgnoreCase(String first, String second) {
 		// Both names are lowercased in the default locale before comparing.
-		return s.toLowerCase().compareTo(s1.toLowerCase());
+		return first.toLowerCase().compareTo(second.toLowerCase());
 	}
 
-	/**
-	 * Only String elements may be passed; anything else throws ClassCastException.
-	 */
-	public int compare(Object obj, Object obj1) {
-		return compareIgnoreCase((String) obj, (String) obj1);
+	public int compare(String first, String second) {
+		return compareIgnoreCase(first, second);
 	}
 }

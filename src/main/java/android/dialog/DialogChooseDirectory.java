@@ -25,7 +25,7 @@ import java.util.List;
 public class DialogChooseDirectory extends DialogPreference implements
 		DialogInterface.OnClickListener, AdapterView.OnItemClickListener {
 
-	private static final Comparator comparator = new CaseInsensitiveComparator();
+	private static final Comparator<String> comparator = new CaseInsensitiveComparator();
 
 	private Context context;
 
@@ -47,15 +47,15 @@ public class DialogChooseDirectory extends DialogPreference implements
 	 * Preference that lets the user browse folders; only the directory shown when OK is pressed
 	 * gets stored.
 	 */
-	public DialogChooseDirectory(Context context, AttributeSet aset) {
-		super(context, aset);
+	public DialogChooseDirectory(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		Log.v("DialogChooseDirectory", "DialogChooseDirectory()");
 		this.context = context;
 		final String androidns = "http://schemas.android.com/apk/res/android";
 		// The default is the external storage root plus the string resource named by
 		// android:defaultValue, so that resource must start with a slash.
 		defaultPath = Environment.getExternalStorageDirectory()
-				.getAbsolutePath() + context.getString(aset.getAttributeResourceValue(androidns, "defaultValue", 0));
+				.getAbsolutePath() + context.getString(attrs.getAttributeResourceValue(androidns, "defaultValue", 0));
 		setDefaultValue(defaultPath);
 	}
 
@@ -82,18 +82,15 @@ public class DialogChooseDirectory extends DialogPreference implements
 		currentPath = startPath;
 		pathView.setText("Location: " + currentPath);
 		File[] files = file.listFiles();
-		List list = new ArrayList();
+		List<String> list = new ArrayList<String>();
 		// The root has no parent, so ".." is offered everywhere but "/".
 		if (!currentPath.equals("/"))
 			list.add("..");
 		// listFiles gives null for a folder that the system refuses to list.
-		File[] afile = files != null ? files : new File[0];
-		int i = afile.length;
-		for (int j = 0; j < i; j++) {
-			File file1 = afile[j];
-			if (!file1.isDirectory())
+		for (File child : files != null ? files : new File[0]) {
+			if (!child.isDirectory())
 				continue;
-			list.add(file1.getName());
+			list.add(child.getName());
 		}
 
 		// Sorting ignores case, so ".." stays at the top ahead of ordinary names.
@@ -101,8 +98,8 @@ public class DialogChooseDirectory extends DialogPreference implements
 		populateList(list);
 	}
 
-	private void populateList(List arrayList) {
-		ArrayAdapter arrayadapter = new ArrayAdapter(context,
+	private void populateList(List<String> arrayList) {
+		ArrayAdapter<String> arrayadapter = new ArrayAdapter<String>(context,
 				android.R.layout.simple_list_item_1, arrayList);
 		listView.setAdapter(arrayadapter);
 		// After going up, this highlights the folder just left; indexOf gives -1 when selectedName
@@ -115,32 +112,30 @@ public class DialogChooseDirectory extends DialogPreference implements
 	 * Joins the clicked name onto currentPath and resolves ".." through URI normalisation; the
 	 * path-only URI constructor quotes spaces and other characters that a bare URI string refuses.
 	 */
-	public void handleItemClick(ListView listview, View view, int i, long l) {
-		String s = (String) listview.getItemAtPosition(i);
+	public void handleItemClick(ListView list, View view, int position, long id) {
+		String name = (String) list.getItemAtPosition(position);
 		// Starting from "/", the empty prefix gives "/name" rather than "//name".
-		String s1 = (new StringBuilder())
-				.append(currentPath.equals("/") ? "" : currentPath).append("/")
-				.append(s).toString();
+		String path = (currentPath.equals("/") ? "" : currentPath) + "/" + name;
 		try {
-			s1 = (new URI(null, null, s1, null)).normalize().getPath();
-		} catch (URISyntaxException urisyntaxexception) {
-			urisyntaxexception.printStackTrace();
+			path = new URI(null, null, path, null).normalize().getPath();
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
 		}
 		// Normalising "/a/b/.." yields "/a/", so the trailing slash is dropped, but a lone "/" is
 		// kept.
-		if (s1.length() > 1 && s1.charAt(s1.length() - 1) == '/')
-			s1 = s1.substring(0, s1.length() - 1);
+		if (path.length() > 1 && path.charAt(path.length() - 1) == '/')
+			path = path.substring(0, path.length() - 1);
 		// When moving up, this keeps the child folder's name, the last segment of currentPath; for
 		// "/a/b" up to "/a" it is "b", for "/a" up to "/" it is "a", and it is null when going down.
-		selectedName = currentPath.length() > s1.length() ? currentPath
+		selectedName = currentPath.length() > path.length() ? currentPath
 				.substring(currentPath.lastIndexOf('/') + 1) : null;
-		File file = new File(s1);
+		File file = new File(path);
 		if (file.isDirectory()) {
 			if (file.canRead())
-				listDirectory(s1);
+				listDirectory(path);
 			else
 				Toast.makeText(context,
-						String.format("Cannot read %s folder", new Object[] { s1 }),
+						String.format("Cannot read %s folder", path),
 						Toast.LENGTH_SHORT).show();
 		} else if (listener != null)
 			listener.onFileSelected(file);
@@ -148,10 +143,10 @@ public class DialogChooseDirectory extends DialogPreference implements
 
 	protected View onCreateDialogView() {
 		LinearLayout linearlayout = new LinearLayout(context);
-		linearlayout.setOrientation(1);
+		linearlayout.setOrientation(LinearLayout.VERTICAL);
 		linearlayout.setPadding(6, 6, 6, 6);
 		LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(
-				-1, -2);
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		pathView = new TextView(context);
 		linearlayout.addView(pathView);
 		listView = new ListView(context);
@@ -165,31 +160,30 @@ public class DialogChooseDirectory extends DialogPreference implements
 	 * OK stores the browsed path, which becomes the saved one; Cancel goes back to the last saved
 	 * value.
 	 */
-	protected void onDialogClosed(boolean flag) {
-		if (flag) {
-			String s = currentPath;
-			setSummary(s);
-			if (flag && shouldPersist())
-				persistString(s);
-			savedPath = s;
+	protected void onDialogClosed(boolean positiveResult) {
+		if (positiveResult) {
+			setSummary(currentPath);
+			if (shouldPersist())
+				persistString(currentPath);
+			savedPath = currentPath;
 		} else {
 			currentPath = savedPath;
 		}
 	}
 
-	public void onItemClick(AdapterView adapterview, View view, int i, long l) {
-		handleItemClick((ListView) adapterview, adapterview, i, l);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		handleItemClick((ListView) parent, view, position, id);
 	}
 
-	public void onSetInitialValue(boolean flag, Object obj) {
-		super.onSetInitialValue(flag, obj);
+	public void onSetInitialValue(boolean restore, Object defaultValue) {
+		super.onSetInitialValue(restore, defaultValue);
 		// A restored value comes from storage, otherwise from the declared default.
-		String s = flag ? getPersistedString(defaultPath) : (String) obj;
-		if (!flag && shouldPersist()) {
-			persistString(s);
+		String path = restore ? getPersistedString(defaultPath) : (String) defaultValue;
+		if (!restore && shouldPersist()) {
+			persistString(path);
 		}
-		savedPath = s;
-		currentPath = s;
-		setSummary(s);
+		savedPath = path;
+		currentPath = path;
+		setSummary(path);
 	}
 }
