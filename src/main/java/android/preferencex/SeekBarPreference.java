@@ -103,10 +103,8 @@ public abstract class SeekBarPreference extends DialogPreference implements Seek
 			float value = ProgressToValue(seekBar.getProgress());
 			if (format != null)
 				setSummary(String.format(format, value));
-			if (positiveResult) {
-				if (shouldPersist())
-					persistFloat(value);
-			}
+			if (shouldPersist())
+				persistFloat(value);
 		}
 	}
 

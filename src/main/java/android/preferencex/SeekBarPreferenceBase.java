@@ -3,6 +3,7 @@ package android.preferencex;
 import android.content.Context;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -31,16 +32,16 @@ public abstract class SeekBarPreferenceBase extends DialogPreference implements
 
 	private float defaultValue;
 
-	public SeekBarPreferenceBase(Context context, AttributeSet aset) {
-		super(context, aset);
+	public SeekBarPreferenceBase(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		this.context = context;
 		final String androidns = "http://schemas.android.com/apk/res/android";
 		// android:text holds the summary format, filled with one Float, such as "%.0f%%".
-		summaryFormat = context.getString(aset.getAttributeResourceValue(androidns, "text", 0));
+		summaryFormat = context.getString(attrs.getAttributeResourceValue(androidns, "text", 0));
 		// android:max and android:defaultValue must be string resources that parse as numbers, or
 		// construction throws.
-		max = Integer.parseInt(this.context.getString(aset.getAttributeResourceValue(androidns, "max", 0)));
-		defaultValue = Float.parseFloat(this.context.getString(aset.getAttributeResourceValue(androidns, "defaultValue", 0)));
+		max = Integer.parseInt(this.context.getString(attrs.getAttributeResourceValue(androidns, "max", 0)));
+		defaultValue = Float.parseFloat(this.context.getString(attrs.getAttributeResourceValue(androidns, "defaultValue", 0)));
 		setDefaultValue(defaultValue);
 	}
 
@@ -53,10 +54,10 @@ public abstract class SeekBarPreferenceBase extends DialogPreference implements
 
 	protected View onCreateDialogView() {
 		LinearLayout linearlayout = new LinearLayout(context);
-		linearlayout.setOrientation(1);
+		linearlayout.setOrientation(LinearLayout.VERTICAL);
 		linearlayout.setPadding(6, 6, 6, 6);
 		LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(
-				-1, -2);
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		if (messageText != null) {
 			TextView textview = new TextView(context);
 			textview.setText(messageText);
@@ -64,8 +65,7 @@ public abstract class SeekBarPreferenceBase extends DialogPreference implements
 		}
 		if (summaryFormat != null) {
 			valueView = new TextView(context);
-			// A gravity of 1 centres the text horizontally.
-			valueView.setGravity(1);
+			valueView.setGravity(Gravity.CENTER_HORIZONTAL);
 			valueView.setTextSize(32F);
 			linearlayout.addView(valueView, layoutparams);
 		}
@@ -77,14 +77,14 @@ public abstract class SeekBarPreferenceBase extends DialogPreference implements
 		return linearlayout;
 	}
 
-	protected void onDialogClosed(boolean flag) {
-		if (flag) {
+	protected void onDialogClosed(boolean positiveResult) {
+		if (positiveResult) {
 			// progress is kept so reopening the dialog starts at the confirmed position.
 			progress = seekBar.getProgress();
 			float value = toValue(seekBar.getProgress());
 			if (summaryFormat != null)
-				setSummary(String.format(summaryFormat, new Object[]{Float.valueOf(value)}));
-			if (flag && shouldPersist())
+				setSummary(String.format(summaryFormat, value));
+			if (shouldPersist())
 				persistFloat(value);
 		}
 	}
@@ -92,23 +92,23 @@ public abstract class SeekBarPreferenceBase extends DialogPreference implements
 	/**
 	 * Gives a live preview of the value while dragging; nothing is stored until OK.
 	 */
-	public void onProgressChanged(SeekBar seekbar, int sprogress, boolean flag) {
+	public void onProgressChanged(SeekBar seekbar, int position, boolean fromUser) {
 		if (summaryFormat != null)
-			valueView.setText(String.format(summaryFormat, new Object[]{Float.valueOf(toValue(sprogress))}));
+			valueView.setText(String.format(summaryFormat, toValue(position)));
 	}
 
-	public void onSetInitialValue(boolean flag, Object obj) {
-		super.onSetInitialValue(flag, obj);
-		// A value restored from storage is used; otherwise obj must be a Float, as the constructor
+	public void onSetInitialValue(boolean restore, Object value) {
+		super.onSetInitialValue(restore, value);
+		// A value restored from storage is used; otherwise value must be a Float, as the constructor
 		// sets.
-		float fvalue = flag ? getPersistedFloat(defaultValue) : ((Float) obj).floatValue();
-		if (!flag && shouldPersist())
+		float fvalue = restore ? getPersistedFloat(defaultValue) : (Float) value;
+		if (!restore && shouldPersist())
 			persistFloat(fvalue);
 		// Progress comes from the value, so subclasses must make toProgress the inverse of
 		// toValue.
 		progress = toProgress(fvalue);
 		if (summaryFormat != null)
-			setSummary(String.format(summaryFormat, new Object[]{Float.valueOf(fvalue)}));
+			setSummary(String.format(summaryFormat, fvalue));
 	}
 
 	public void onStartTrackingTouch(SeekBar seekbar) {

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 
 public class SeekBarPreferenceDirect extends SeekBarPreferenceBase {
 
-	public SeekBarPreferenceDirect(Context context, AttributeSet aset) {
-		super(context, aset);
+	public SeekBarPreferenceDirect(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class SeekBarPreferenceMiddle extends SeekBarPreference {
 		middle = max_progress_value / 2;
 		// scale is the custom scale attribute divided by middle, so the bar ends reach plus or
 		// minus that attribute.
-		scale = (double) 1.0 * Integer.parseInt(context.getString(attrs.getAttributeResourceValue(customns,"scale",0))) / middle;
+		scale = 1.0 * Integer.parseInt(context.getString(attrs.getAttributeResourceValue(customns,"scale",0))) / middle;
 	}
 	@Override
 	protected float ProgressToValue(int progress) {
