@@ -4,7 +4,7 @@ import android.speech.tts.SynthesisCallback;
 import android.util.Log;
 
 /**
- * Wraps the native engine; data is presumably filled in by the native side.
+ * Wraps the native engine; data holds the engine handle, which the native side sets.
  */
 public class SynthesisProxy {
 
